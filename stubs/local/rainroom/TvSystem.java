@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -54,12 +55,16 @@ final class TvSystem {
     /** The display: what the TV shows, redrawn after each step of time. */
     final Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
     private int startId;
+    static final long FRAME = 20;
 
     TvSystem() {
         ShadowSpeaker.reset();
-        // The decoder plays any clip: prepared at once, its first frame shown a moment after it starts.
+        // The display's frames come as its clock passes, rather than each frame moving the clock on.
+        ShadowChoreographer.setPaused(true);
+        // The decoder plays any clip: prepared at once, its first frame shown a moment after it starts,
+        // and a day long, as looping makes it (Robolectric's own looping piles up its restarts).
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(86_400_000, 0);
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
@@ -72,7 +77,7 @@ final class TvSystem {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClass(app, MainActivity.class);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        pass(0);
+        pass(FRAME);
     }
 
     MainActivity activity() {
@@ -116,14 +121,13 @@ final class TvSystem {
         window.draw(canvas);
     }
 
-    /** A remote key: down and up through the front window's input queue, as the TV's input does. */
+    /** A remote key: down and up through the front window's input queue, a frame apart, as the TV's input does. */
     void key(int code) {
-        View decor = front().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        pass(0);
-        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
-        pass(0);
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            front().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            pass(FRAME);
+        }
     }
 
     /** Destroys the activity and the services, as when the app is closed; the port closes. */

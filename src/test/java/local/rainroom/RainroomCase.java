@@ -1,9 +1,6 @@
 package local.rainroom;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -42,6 +39,10 @@ public abstract class RainroomCase {
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    void frame() {
+        tv.pass(TvSystem.FRAME);
+    }
+
     void keys(int... codes) {
         for (int code : codes) tv.key(code);
     }
@@ -65,11 +66,11 @@ public abstract class RainroomCase {
                 }
             }
         });
+        // Frames pass while it waits: a pending layout holds the main thread's other work until one comes.
         while (!answer.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tv.pass(TvSystem.FRAME);
             Thread.sleep(2);
         }
-        tv.pass(0);
         String raw = answer.get();
         return new Reply(Integer.parseInt(raw.substring(9, 12)), new JSONObject(raw.substring(raw.indexOf("\r\n\r\n") + 4)));
     }

@@ -121,7 +121,7 @@ public class TvTest extends RainroomCase {
     @Test public void combosApplyEverythingAndSaveUnderAName() throws Exception {
         press(3);
         shadowOf(dialog()).clickOnItem(0);
-        tv.pass(0);
+        frame();
         assertEquals("video", Library.prefs(tv.app).getString("mode", ""));
         assertEquals(0.15f, Library.prefs(tv.app).getFloat("dim", 0), 1e-6);
         int[] sources = {6, 4, 1, 3};
@@ -134,11 +134,11 @@ public class TvTest extends RainroomCase {
         for (String name : new String[]{"晚间", "   "}) {
             press(3);
             shadowOf(dialog()).clickOnItem(shadowOf(dialog()).getItems().length - 1);
-            tv.pass(0);
+            frame();
             assertEquals("保存场景组合", shadowOf(dialog()).getTitle());
             ((EditText) shadowOf(dialog()).getView()).setText(name);
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            tv.pass(0);
+            frame();
         }
         assertEquals("组合名称需要1至60字", ShadowToast.getTextOfLatestToast());
         JSONArray combos = call("GET", "/library", "").json.getJSONArray("combos");
@@ -152,7 +152,7 @@ public class TvTest extends RainroomCase {
         playUntilHeard();
         press(4);
         shadowOf(dialog()).clickOnItem(5);
-        tv.pass(0);
+        frame();
         assertEquals("10秒试听", text(104));
         assertEquals(10, sound().remaining());
         tv.pass(9000);
@@ -226,7 +226,7 @@ public class TvTest extends RainroomCase {
         playUntilHeard();
         Notification note = shadowOf(sound()).getLastForegroundNotification();
         note.actions[0].actionIntent.send();
-        tv.pass(0);
+        frame();
         assertFalse(sound().isPlaying());
         press(1);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) tv.app
