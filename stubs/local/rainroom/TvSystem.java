@@ -68,7 +68,7 @@ final class TvSystem {
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-        // SoundService is created when first bound, and every bind gets its own LocalBinder.
+        // SoundService is created when first bound, and each bind is handed its LocalBinder.
         sound = Robolectric.buildService(SoundService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SoundService.class), sound.get().onBind(null));
@@ -123,9 +123,10 @@ final class TvSystem {
 
     /** A remote key: down and up through the front window's input queue, a frame apart, as the TV's input does. */
     void key(int code) {
+        long down = SystemClock.uptimeMillis();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            front().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
+            front().getDecorView().getViewRootImpl().dispatchInputEvent(event);
             pass(FRAME);
         }
     }
