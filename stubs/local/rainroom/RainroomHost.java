@@ -92,8 +92,7 @@ public class RainroomHost {
             tv.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         StringBuilder text = new StringBuilder("---- screen (target/screen.png)\n");
-        text.append("scene: ").append(this.<TextView>field(tv, "sceneTitle").getText())
-                .append("\nstate: ").append(this.<TextView>field(tv, "state").getText())
+        text.append("scene: ").append(label(tv, "sceneTitle")).append("\nstate: ").append(label(tv, "state"))
                 .append("\nfocus: ").append(describe(tv.front().getDecorView().findFocus()));
         Dialog dialog = tv.dialog();
         if (dialog instanceof AlertDialog) {
@@ -119,8 +118,8 @@ public class RainroomHost {
         System.out.println(text);
     }
 
-    private <T> T field(TvSystem tv, String name) {
-        return ReflectionHelpers.getField(tv.activity(), name);
+    private static CharSequence label(TvSystem tv, String name) {
+        return ReflectionHelpers.<TextView>getField(tv.activity(), name).getText();
     }
 
     private static String describe(View view) {
