@@ -123,7 +123,7 @@ public class ControlTest extends RainroomCase {
         assertTrue(state.getBoolean("slideshowPaused"));
         assertEquals(600, command("{\"action\":\"timer\",\"seconds\":600}").getInt("timerSeconds"));
         command("{\"action\":\"open\"}");
-        assertEquals(0, ((android.view.View) tv.activity().findViewById(101).getParent()).getVisibility());
+        assertEquals(android.view.View.VISIBLE, controls().getVisibility());
         state = command("{\"action\":\"play\"}");
         assertTrue(state.getBoolean("playing"));
         assertEquals(600, state.getInt("remaining"));

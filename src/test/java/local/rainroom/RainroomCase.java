@@ -39,6 +39,11 @@ public abstract class RainroomCase {
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    /** The control layer: the mixer panel and the button strip. */
+    View controls() {
+        return (View) tv.activity().findViewById(101).getParent();
+    }
+
     void frame() {
         tv.pass(TvSystem.FRAME);
     }
@@ -68,7 +73,7 @@ public abstract class RainroomCase {
         });
         // Frames pass while it waits: a pending layout holds the main thread's other work until one comes.
         while (!answer.isDone()) {
-            tv.pass(TvSystem.FRAME);
+            frame();
             Thread.sleep(2);
         }
         String raw = answer.get();

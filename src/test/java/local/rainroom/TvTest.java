@@ -113,7 +113,7 @@ public class TvTest extends RainroomCase {
         keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("slides", Library.prefs(tv.app).getString("mode", ""));
         assertEquals("demo", Library.prefs(tv.app).getString("album", ""));
-        assertEquals(View.GONE, ((View) tv.activity().findViewById(101).getParent()).getVisibility());
+        assertEquals(View.GONE, controls().getVisibility());
         assertEquals("相册轮播  ·  AI生成示例相册", ReflectionHelpers.<TextView>getField(tv.activity(), "sceneTitle").getText());
     }
 
@@ -165,8 +165,7 @@ public class TvTest extends RainroomCase {
     // Job 7: immersive keys step photos, switch wall and slides, pause, and back restores the controls.
     @Test public void immersiveKeysStepSwitchPauseAndReturn() {
         press(5);
-        View controls = (View) tv.activity().findViewById(101).getParent();
-        assertEquals(View.GONE, controls.getVisibility());
+        assertEquals(View.GONE, controls().getVisibility());
         keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(2, Library.prefs(tv.app).getInt("index", -1));
         keys(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -174,7 +173,7 @@ public class TvTest extends RainroomCase {
         keys(KeyEvent.KEYCODE_MENU);
         assertTrue(Library.prefs(tv.app).getBoolean("slidePaused", false));
         keys(KeyEvent.KEYCODE_BACK);
-        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(View.VISIBLE, controls().getVisibility());
         assertTrue(tv.activity().findViewById(105).isFocused());
     }
 
