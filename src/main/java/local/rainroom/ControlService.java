@@ -42,7 +42,7 @@ public final class ControlService extends Service {
     static String pin = ""; static long pinUntil;
     private volatile boolean closed;
     private long lastPair;
-    private ServerSocket server;
+    private volatile ServerSocket server;
     private SoundService sound;
     private String token;
     /**
@@ -96,6 +96,9 @@ public final class ControlService extends Service {
                     socket.setSoTimeout(15000);
                     pool.execute(new Runnable() { public void run() { serve(socket); } });
                 }
+                // The loop ends here when onDestroy ran before the socket was assigned, so it could
+                // not close it.
+                server.close();
             } catch (IOException ex) {
                 // onDestroy closes the server socket, which makes accept throw. The closed flag
                 // keeps that expected exception out of the log.

@@ -732,8 +732,8 @@ public final class MainActivity extends Activity {
                     card(canvas, actual, left + (item % 3) * (width + 28), (shown <= 3 ? 232 : 150) + (item / 3) * (height + 30), width, height, tilts[item], actual == index);
                 }
             } else {
-                // A new index starts a cross-fade. The old image is drawn opaque underneath, and
-                // the new one fades in over 1200 ms. At 600 ms its alpha is 127.
+                // A new index starts a cross-fade. The old image is drawn opaque underneath until
+                // the new one has faded in over 1200 ms. At 600 ms its alpha is 127.
                 if (last != index) {
                     previous = last;
                     last = index;
@@ -743,7 +743,7 @@ public final class MainActivity extends Activity {
                 RectF frame = new RectF(immersive ? 110 : 50, 130, immersive ? 1170 : 850, 580);
                 paint.setColor(color("#F9F1E2"));
                 canvas.drawRect(frame.left - 16, frame.top - 16, frame.right + 16, frame.bottom + 32, paint);
-                if (previous >= 0) fit(canvas, imageAt(previous), frame, 255);
+                if (previous >= 0 && fade < 1) fit(canvas, imageAt(previous), frame, 255);
                 fit(canvas, imageAt(index), frame, (int) (255 * fade));
                 // After 12 s on one photo, the stored index advances unless the menu key paused
                 // the slideshow. The new index is picked up as a change on the next frame and

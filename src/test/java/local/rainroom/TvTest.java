@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,10 +19,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,6 +193,28 @@ public class TvTest extends RainroomCase {
         tv.pass(13000);
         tv.pass(13000);
         assertEquals(1, Library.prefs(tv.app).getInt("index", -1));
+    }
+
+    // Job 8: once a tall photo has faded in over a wide one, the wide one no longer shows beside it.
+    @Test public void slideshowFadeLeavesNothingOfThePreviousPhoto() throws Exception {
+        int[][] shapes = {{400, 100, Color.RED}, {100, 400, Color.BLUE}};
+        for (int i = 0; i < 2; i++) {
+            Bitmap photo = Bitmap.createBitmap(shapes[i][0], shapes[i][1], Bitmap.Config.ARGB_8888);
+            photo.eraseColor(shapes[i][2]);
+            try (FileOutputStream out = new FileOutputStream(new File(Library.dir(tv.app, "photos"), i + ".png"))) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        Library.saveAlbum(tv.app, new JSONObject("{\"id\":\"mine\",\"name\":\"形状\",\"photos\":[{\"id\":\"0.png\"},{\"id\":\"1.png\"}]}"));
+        press(2);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.pass(12500);
+        frame();
+        tv.pass(1300);
+        assertEquals(1, Library.prefs(tv.app).getInt("index", -1));
+        // Left of the tall photo, where the wide one stood: the frame's paper colour.
+        int pixel = tv.screen.getPixel(300, 355);
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200);
     }
 
     // Job 9: the video scene plays the built-in clip, and /state reports it rendering.
