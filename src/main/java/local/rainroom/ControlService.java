@@ -74,10 +74,10 @@ public final class ControlService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         live = this;
-        token = getSharedPreferences("control", 0).getString("token", "");
+        token = getSharedPreferences("control", MODE_PRIVATE).getString("token", "");
         if (token.length() == 0) {
             token = randomToken();
-            getSharedPreferences("control", 0).edit().putString("token", token).apply();
+            getSharedPreferences("control", MODE_PRIVATE).edit().putString("token", token).apply();
         }
         bindService(new Intent(this, SoundService.class), binding, BIND_AUTO_CREATE);
         startForeground(52, new Notification.Builder(this)

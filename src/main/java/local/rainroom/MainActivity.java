@@ -74,14 +74,14 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(color("#231F1C"));
         video = new VideoWindow(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         wall = new PhotoWall(this);
-        root.addView(wall, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wall, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         dark = new View(this);
         dark.setBackgroundColor(Color.BLACK);
-        root.addView(dark, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dark, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         controls = new FrameLayout(this);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         brand = label("拾光机", 34, color("#FFF5E6"), 48, 28, 360, 50);
@@ -767,12 +767,12 @@ public final class MainActivity extends Activity {
         VideoWindow(Context context) {
             super(context);
             surface = new SurfaceView(context);
-            addView(surface, new LayoutParams(-1, -1));
+            addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             surface.getHolder().addCallback(this);
             poster = new ImageView(context);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImageResource(getResources().getIdentifier("rain_poster", "drawable", getPackageName()));
-            addView(poster, new LayoutParams(-1, -1));
+            addView(poster, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
         @Override

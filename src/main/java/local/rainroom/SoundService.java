@@ -257,10 +257,10 @@ public final class SoundService extends Service implements AudioManager.OnAudioF
                 }
                 if (closed) break;
                 if (track == null) {
-                    int minimum = AudioTrack.getMinBufferSize(22050,
+                    int minimum = AudioTrack.getMinBufferSize(RecordedMixer.RATE,
                             AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                     if (minimum <= 0) throw new IllegalStateException("Unsupported PCM format");
-                    track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050,
+                    track = new AudioTrack(AudioManager.STREAM_MUSIC, RecordedMixer.RATE,
                             AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                             Math.max(minimum, 16384), AudioTrack.MODE_STREAM);
                     if (track.getState() != AudioTrack.STATE_INITIALIZED) {
