@@ -99,10 +99,8 @@ final class RecordedMixer {
             for (int channel = 0; channel < 2; channel++) {
                 float sample = 0f;
                 for (int track = 0; track < 4; track++) {
-                    short[] out0 = clips[from[track]];
-                    short[] out1 = clips[active[track]];
-                    float mixed = out0[position[from[track]] + channel] * (1f - transition[track])
-                            + out1[position[active[track]] + channel] * transition[track];
+                    float mixed = clips[from[track]][position[from[track]] + channel] * (1f - transition[track])
+                            + clips[active[track]][position[active[track]] + channel] * transition[track];
                     sample += mixed * smooth[track];
                 }
                 sample *= gain * weight;
