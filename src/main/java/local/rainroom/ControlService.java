@@ -206,14 +206,14 @@ public final class ControlService extends Service {
                     FileOutputStream output = new FileOutputStream(temp);
                     try { output.write(body); } finally { output.close(); }
                     if ("photo".equals(kind)) {
-                        BitmapFactory.Options sz = new BitmapFactory.Options();
-                        sz.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(temp.toString(), sz);
+                        BitmapFactory.Options bounds = new BitmapFactory.Options();
+                        bounds.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(temp.toString(), bounds);
                         // Only the header is decoded. The long cast keeps the product from
                         // overflowing int; for example, 50000 × 50000 = 2.5e9. The cap of
                         // 25,000,000 pixels is 5000 × 5000.
-                        if (sz.outWidth <= 0 || sz.outHeight <= 0
-                                || (long) sz.outWidth * sz.outHeight > 25000000L)
+                        if (bounds.outWidth <= 0 || bounds.outHeight <= 0
+                                || (long) bounds.outWidth * bounds.outHeight > 25000000L)
                             throw new IOException("Invalid photo");
                     }
                     // The file is written under a .pending name and renamed only after validation.

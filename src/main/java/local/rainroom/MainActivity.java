@@ -98,10 +98,10 @@ public final class MainActivity extends Activity {
             place(panel, rows[i], 14, 100 + i * 75, 302, 66);
         }
         state = label("正在准备声音…", 16, color("#F2E5CE"), 50, 565, 1130, 36);
-        String[] scene = {"播放声音", "场景 / 相册", "场景组合", "睡眠定时", "沉浸画面", "电脑配对", "素材鸣谢"};
-        for (int i = 0; i < scene.length; i++) {
-            final int mode = i;
-            TextView button = text(scene[i], 16, color("#F4E9D7"));
+        String[] actions = {"播放声音", "场景 / 相册", "场景组合", "睡眠定时", "沉浸画面", "电脑配对", "素材鸣谢"};
+        for (int i = 0; i < actions.length; i++) {
+            final int action = i;
+            TextView button = text(actions[i], 16, color("#F4E9D7"));
             button.setGravity(Gravity.CENTER);
             button.setFocusable(true);
             button.setClickable(true);
@@ -116,20 +116,20 @@ public final class MainActivity extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mode == 0 && sound != null) sound.toggle();
-                    if (mode == 1) scenes();
-                    if (mode == 2) presets();
-                    if (mode == 3) timers();
-                    if (mode == 4) showScene(true);
-                    if (mode == 5) pair();
-                    if (mode == 6) credits();
+                    if (action == 0 && sound != null) sound.toggle();
+                    if (action == 1) scenes();
+                    if (action == 2) presets();
+                    if (action == 3) timers();
+                    if (action == 4) showScene(true);
+                    if (action == 5) pair();
+                    if (action == 6) credits();
                     refresh();
                 }
             });
             // Focus wraps around the button strip. Left from button 0 goes to id 107, and right
             // from button 6 comes back to 101.
-            button.setNextFocusLeftId(101 + ((i + scene.length - 1) % scene.length));
-            button.setNextFocusRightId(101 + ((i + 1) % scene.length));
+            button.setNextFocusLeftId(101 + ((i + actions.length - 1) % actions.length));
+            button.setNextFocusRightId(101 + ((i + 1) % actions.length));
             // Up from any button lands on the master row (id 205) and down lands on the first
             // mixer row (id 201).
             button.setNextFocusUpId(205);
@@ -573,8 +573,8 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        protected void onFocusChanged(boolean focused, int direction, android.graphics.Rect previous) {
-            super.onFocusChanged(focused, direction, previous);
+        protected void onFocusChanged(boolean focused, int direction, android.graphics.Rect previouslyFocused) {
+            super.onFocusChanged(focused, direction, previouslyFocused);
             invalidate();
         }
 
@@ -782,7 +782,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int form, int width, int height) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         }
 
         @Override
