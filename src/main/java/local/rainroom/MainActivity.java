@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.GradientDrawable;
@@ -20,6 +21,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,6 +39,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
@@ -262,9 +266,9 @@ public final class MainActivity extends Activity {
         }
         // Keep the screen awake while visible, unless it is a black screen with no sound playing.
         if (visible && (sound != null && sound.isPlaying() || !mode.equals("black"))) {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         wall.invalidate();
     }
@@ -339,7 +343,7 @@ public final class MainActivity extends Activity {
                                 } else {
                                     final EditText input = new EditText(MainActivity.this);
                                     input.setSingleLine(true);
-                                    input.setText("我的场景 " + new SimpleDateFormat("HH:mm", Locale.US).format(new java.util.Date()));
+                                    input.setText("我的场景 " + new SimpleDateFormat("HH:mm", Locale.US).format(new Date()));
                                     new AlertDialog.Builder(MainActivity.this).setTitle("保存场景组合").setView(input)
                                             .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                                                 @Override
@@ -455,7 +459,7 @@ public final class MainActivity extends Activity {
                         .putInt("index", (Library.prefs(this).getInt("index", 0) + (code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : count - 1)) % count).apply();
                 // Resets the slideshow timer so a manual step is not followed by an early
                 // automatic one.
-                wall.changedAt = android.os.SystemClock.elapsedRealtime();
+                wall.changedAt = SystemClock.elapsedRealtime();
                 wall.invalidate();
                 return true;
             }
@@ -496,7 +500,7 @@ public final class MainActivity extends Activity {
         video.pauseVideo();
         handler.removeCallbacks(ticker);
         // The keep-screen-on flag is dropped whenever the activity leaves the foreground.
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
     }
 
@@ -573,7 +577,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        protected void onFocusChanged(boolean focused, int direction, android.graphics.Rect previouslyFocused) {
+        protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocused) {
             super.onFocusChanged(focused, direction, previouslyFocused);
             invalidate();
         }
@@ -621,7 +625,7 @@ public final class MainActivity extends Activity {
         private final LinkedHashMap<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>();
         private int previous = -1;
         private int last = -1;
-        long changedAt = android.os.SystemClock.elapsedRealtime();
+        long changedAt = SystemClock.elapsedRealtime();
 
         PhotoWall(Context context) {
             super(context);
@@ -629,7 +633,7 @@ public final class MainActivity extends Activity {
 
         void reload() {
             photos = Library.photos(MainActivity.this);
-            changedAt = android.os.SystemClock.elapsedRealtime();
+            changedAt = SystemClock.elapsedRealtime();
             last = -1;
             previous = -1;
             cache.clear();
@@ -708,7 +712,7 @@ public final class MainActivity extends Activity {
             // The stored index can outlive a smaller album, so it is wrapped to the current photo
             // count.
             int index = count == 0 ? 0 : Library.prefs(MainActivity.this).getInt("index", 0) % count;
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             if (count == 0) {
                 paint.setTextSize(32);
                 paint.setColor(color("#65523D"));
