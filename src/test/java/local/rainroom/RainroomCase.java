@@ -1,6 +1,7 @@
 package local.rainroom;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -53,7 +54,7 @@ public abstract class RainroomCase {
     }
 
     String token() {
-        return tv.app.getSharedPreferences("control", 0).getString("token", "");
+        return tv.app.getSharedPreferences("control", Context.MODE_PRIVATE).getString("token", "");
     }
 
     /** One request to 127.0.0.1:8766 as the desktop bridge sends it; the TV runs while it waits. */
